@@ -253,7 +253,7 @@ final class Dl {
         return fail.get()>0?PARTIAL:OK;
     }
 
-    // The last rule matching "windows" (or any OS) decides.
+    // The last rule matching "linux" (or any OS) decides, as in Boot.allowed.
     static boolean ruleAllows(Map<String,Object> lib){
         List<Object> rules=J.list(lib.get("rules"));
         if(rules==null||rules.isEmpty()) return true;
@@ -264,7 +264,7 @@ final class Dl {
             String action=J.str(r,"action");
             Map<String,Object> os=J.map(r.get("os"));
             String name=os==null?null:J.str(os,"name");
-            boolean applies=name==null||"windows".equals(name);
+            boolean applies=name==null||"linux".equals(name);
             if(applies) allow="allow".equals(action);
         }
         return allow;

@@ -143,7 +143,7 @@ final class Lan {
         }
     }
 
-    /** Broadcasts a BRADATOR advert to 255.255.255.255:PORT every 2s for ~{@code durationMs}. */
+    /** Broadcasts a BRADATOR advert to 255.255.255.255:PORT (the bradator.lan setting) every 2s for ~{@code durationMs}. */
     static void announce(final String myName, final int myPort, final int durationMs) {
         DatagramSocket ds = null;
         try {
@@ -153,7 +153,7 @@ final class Lan {
             long end = System.currentTimeMillis() + durationMs;
             while (System.currentTimeMillis() < end) {
                 try {
-                    DatagramPacket p = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), PORT);
+                    DatagramPacket p = new DatagramPacket(data, data.length, InetAddress.getByName(Server.setting("bradator.lan", "255.255.255.255")), PORT);
                     ds.send(p);
                 } catch (Exception e) {
                 }
