@@ -37,9 +37,7 @@ class Served extends ExternalResource {
 
     /** Writes a served file and returns its sha1. */
     String put(String path, String text) throws Exception {
-        File f = new File(root, path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        DownloadTest.write(new File(root, path), text);
         return sha1(text);
     }
 
