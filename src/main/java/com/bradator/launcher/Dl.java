@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -195,10 +196,12 @@ final class Dl {
                 writeFile(idxFile,idxText.getBytes("UTF-8"));
 
                 if(objectList!=null){
+                    // An index may name one object under several names; it is fetched once.
+                    HashSet<String> seen=new HashSet<String>();
                     for(Map<String,Object> obj:objectList){
                         String h=J.str(obj,"hash");
                         long size=J.num(obj,"size");
-                        if(h==null||h.length()<2) continue;
+                        if(h==null||h.length()<2||!seen.add(h)) continue;
 
                         // Assets are stored by the first two hex digits of their hash: "ab12…"
                         // goes to objects/ab/ab12…, and the same path is used on both servers.
@@ -249,7 +252,10 @@ final class Dl {
                 return CANCEL;
             }
         }
-        // Any failed task makes the whole result PARTIAL; files that did arrive stay on disk.
+        // Workers fail every queued task once canceled, so the pool can empty before a poll sees
+        // the flag; the cancel is checked again here. Otherwise any failed task makes the whole
+        // result PARTIAL; files that did arrive stay on disk.
+        if(cb!=null&&cb.canceled()) return CANCEL;
         return fail.get()>0?PARTIAL:OK;
     }
 
@@ -404,11 +410,11 @@ final class Dl {
         c.setRequestProperty("User-Agent",UA);
         c.setInstanceFollowRedirects(true);
         // Range is sent only when resuming; redirects are followed and non-2xx responses throw
-        // here.
+        // here, except to a resume, which downTo starts again from zero.
         if(ranged&&from>0) c.setRequestProperty("Range","bytes="+from+"-");
 
         int code=c.getResponseCode();
-        if(code<200||code>=300){
+        if((code<200||code>=300)&&!(ranged&&from>0)){
             c.disconnect();
             throw new Exception("HTTP "+code);
         }

@@ -104,8 +104,9 @@ final class Fix {
             i++;
             if (cb != null && cb.canceled()) break;
             File f = new File(it.path);
-            if (f.isFile() && (it.size <= 0 || f.length() == it.size)) { ok++; continue; }
-            if (it.size > 0 && f.isFile() && f.length() == it.size) { ok++; continue; }
+            if (f.isFile() && (it.size <= 0 || f.length() == it.size) && !shaWrong(it, f)) { ok++; continue; }
+            // Dl.fetchOne would accept a file of the right size, so one with the wrong sha1 goes first.
+            if (it.size > 0 && f.isFile() && f.length() == it.size) f.delete();
             if (it.urls == null || it.urls.length == 0) { failed++; continue; }
             if (cb != null) cb.stage("补 " + i + "/" + items.size() + "：" + shorten(version, it.path));
             // A return value of 0 counts as success; anything else counts as failed.
@@ -113,6 +114,12 @@ final class Fix {
             if (r == 0) ok++; else failed++;
         }
         return new int[]{ok, failed};
+    }
+
+    /** The sha1 test of check: a 40-character sha1 on a file of known size up to 4 MiB. */
+    private static boolean shaWrong(Item it, File f) {
+        if (it.sha1 == null || it.sha1.length() != 40 || it.size <= 0 || it.size > 4L * 1024 * 1024) return false;
+        try { return !Dl.sha1(f).equalsIgnoreCase(it.sha1); } catch (Exception e) { return false; }
     }
 
     // ── 清单 ──────────────────────────────────────────────────────────

@@ -90,6 +90,45 @@ public class DownloadTest {
     }
 
     @Test
+    public void aCancelWhileTheQueueRunsGivesCancelAndKeepsWhatArrived() throws Exception {
+        StringBuilder libs = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            s.put("maven/l/" + i + ".jar", "lib" + i);
+            libs.append(i == 0 ? "" : ",").append(lib("l/" + i + ".jar", null, null, 0));
+        }
+        s.put("version/9.9/json", "{\"id\":\"9.9\",\"libraries\":[" + libs + "]}");
+        final boolean[] cancel = {false};
+        Dl.THREADS = 1;
+        try {
+            assertEquals(Dl.CANCEL, Dl.download(s.dir("game"), ver("9.9"), new Dl.Cb() {
+                public void stage(String text) {}
+                public void prog(int percent, int done, int total) { if (done == 2) cancel[0] = true; }
+                public boolean canceled() { return cancel[0]; }
+            }));
+        } finally {
+            Dl.THREADS = 12;
+        }
+        assertEquals(2, new File(s.dir("game"), "libraries/l").list().length);
+    }
+
+    @Test
+    public void anObjectNamedTwiceInTheAssetIndexIsFetchedOnce() throws Exception {
+        StringBuilder text = new StringBuilder();
+        java.util.Random r = new java.util.Random(1);
+        while (text.length() < 2 << 20) text.append((char) ('a' + r.nextInt(26)));
+        String h = Served.sha1(text.toString());
+        s.put("assets/" + h.substring(0, 2) + "/" + h, text.toString());
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < 6; i++) names.append(i == 0 ? "" : ",").append("\"n" + i + "\":{\"hash\":\"" + h + "\",\"size\":" + text.length() + "}");
+        s.put("idx/5.json", "{\"objects\":{" + names + "}}");
+        s.put("version/9.9/json", "{\"id\":\"9.9\",\"assetIndex\":{\"id\":\"5\",\"url\":\"" + s.url + "/idx/5.json\"}}");
+        File game = s.dir("game");
+        assertEquals(Dl.OK, Dl.download(game, ver("9.9"), cb(false)));
+        assertTrue(stages.contains("共 1 个文件，开始下载"));
+        assertEquals(h, Dl.sha1(new File(game, "assets/objects/" + h.substring(0, 2) + "/" + h)));
+    }
+
+    @Test
     public void anInterruptedDownloadResumesFromItsPartFileByRange() throws Exception {
         s.put("maven/l/big.jar", "0123456789");
         s.put("version/9.9/json", "{\"id\":\"9.9\",\"libraries\":[" + lib("l/big.jar", null, null, 0) + "]}");
@@ -99,6 +138,14 @@ public class DownloadTest {
         Files.write(new File(jar.getPath() + ".part").toPath(), "ABCD".getBytes());
         assertEquals(Dl.OK, Dl.download(game, ver("9.9"), cb(false)));
         assertEquals("ABCD456789", Served.read(jar));
+
+        // A part file that already holds every byte is refused (416) and fetched again from zero.
+        File whole = new File(game, "libraries/l/whole.jar");
+        s.put("maven/l/whole.jar", "0123456789");
+        s.put("version/9.9/json", "{\"id\":\"9.9\",\"libraries\":[" + lib("l/whole.jar", null, null, 0) + "]}");
+        Files.write(new File(whole.getPath() + ".part").toPath(), "ABCDEFGHIJ".getBytes());
+        assertEquals(Dl.OK, Dl.download(game, ver("9.9"), cb(false)));
+        assertEquals("0123456789", Served.read(whole));
     }
 
     @Test
@@ -145,6 +192,7 @@ public class DownloadTest {
         String lib = s.put("maven/l/a.jar", "lib-bytes");
         write(new File(game, "libraries/l/a.jar"), "lib");
         String asset = Served.sha1("asset-bytes");
+        s.put("assets/" + asset.substring(0, 2) + "/" + asset, "asset-bytes");
         write(new File(game, "assets/objects/" + asset.substring(0, 2) + "/" + asset), "ASSET-BYTES");
         write(new File(game, "assets/indexes/5.json"),
                 "{\"objects\":{\"a\":{\"hash\":\"" + asset + "\",\"size\":11}}}");
@@ -163,7 +211,8 @@ public class DownloadTest {
         assertEquals(0, r[1]);
         assertEquals("client-bytes", Served.read(new File(game, "versions/9.9/9.9.jar")));
         assertEquals("lib-bytes", Served.read(new File(game, "libraries/l/a.jar")));
-        assertEquals(0, Fix.check(game, "9.9", false).missing);
+        assertEquals("asset-bytes", Served.read(new File(game, "assets/objects/" + asset.substring(0, 2) + "/" + asset)));
+        assertTrue(Fix.check(game, "9.9", true).ok());
     }
 
     @Test
