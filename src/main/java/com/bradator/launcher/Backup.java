@@ -3,7 +3,8 @@ package com.bradator.launcher;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -238,16 +239,17 @@ final class Backup {
     /** 读文件开头，超过 maxBytes 个字符后停止。读取失败返回 null。 */
     static String readText(File f, int maxBytes) {
         // maxBytes is compared with the character count, not the byte count. The check runs after
-        // each 4096-byte chunk, so the text can run past maxBytes by up to one chunk.
+        // each 4096-character chunk, so the text can run past maxBytes by up to one chunk.
         if (f == null || !f.isFile()) return null;
         StringBuilder sb = new StringBuilder();
-        InputStream in = null;
+        Reader in = null;
         try {
-            in = new FileInputStream(f);
-            byte[] buf = new byte[4096];
+            // The reader decodes across chunks, so a character split between two stays whole.
+            in = new InputStreamReader(new FileInputStream(f), "UTF-8");
+            char[] buf = new char[4096];
             int r;
             while ((r = in.read(buf)) >= 0) {
-                sb.append(new String(buf, 0, r, "UTF-8"));
+                sb.append(buf, 0, r);
                 if (sb.length() > maxBytes) break;
             }
             return sb.toString();

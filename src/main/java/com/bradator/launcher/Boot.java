@@ -334,12 +334,15 @@ public final class Boot {
                 String name = MiniJson.str(os.get("name"), null);
                 String arch = MiniJson.str(os.get("arch"), null);
                 // Only os name "linux" and arch "arm64" match. A rule with no os block matches
-                // always.
+                // unless it asks for a feature.
                 if (name != null && !name.equals("linux")) match = false;
                 if (arch != null && !"arm64".equals(arch)) match = false;
                 String v = MiniJson.str(os.get("version"), null);
                 if (v != null && !matchesVersion(v)) match = false;
             }
+            // This launcher turns on no feature (demo, custom resolution, quick play), so a rule
+            // that asks for one never matches.
+            if (r.get("features") != null) match = false;
             if (match) allow = "allow".equals(action);
         }
         return allow;

@@ -170,7 +170,7 @@ final class Core {
 
     /**
      * These regexes scan raw text, so the first matching key anywhere in the head wins, whatever
-     * object it sits in.
+     * object it sits in; readType keeps only a "type" of the top-level object.
      */
     private static final Pattern P_TYPE = Pattern.compile("\"type\"\\s*:\\s*\"([^\"]+)\"");
     private static final Pattern P_ID   = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]+)\"");
@@ -183,13 +183,28 @@ final class Core {
         if (head == null) return "";
         String t = "";
         Matcher m = P_TYPE.matcher(head);
-        if (m.find()) t = m.group(1);
+        // logging.client.type ("log4j2-xml") comes before the version's own type.
+        while (m.find()) if (depth(head, m.start()) == 1) { t = m.group(1); break; }
         if (t.isEmpty()) {
             // 没有 type 时退回用 id
             Matcher mi = P_ID.matcher(head);
             if (mi.find()) t = mi.group(1);
         }
         return t;
+    }
+
+    /** How many objects and arrays are open at pos, outside strings. */
+    private static int depth(String s, int pos) {
+        int d = 0;
+        boolean str = false;
+        for (int i = 0; i < pos; i++) {
+            char c = s.charAt(i);
+            if (str) { if (c == '\\') i++; else if (c == '"') str = false; }
+            else if (c == '"') str = true;
+            else if (c == '{' || c == '[') d++;
+            else if (c == '}' || c == ']') d--;
+        }
+        return d;
     }
 
     private static String head(File f, int max) {

@@ -27,6 +27,10 @@ final class Crash {
             v.fix = "先确认版本完整性，再排除是不是内存给太少。";
             return v;
         }
+        // Every client crash report ends with a System Details section that names LWJGL and
+        // OpenGL, so only the report above it is read; a log without one is read whole.
+        int details = log.indexOf("-- System Details --");
+        if (details >= 0) log = log.substring(0, details);
         // Categories are checked in order and only the first match applies, so a log with both
         // OutOfMemoryError and ClassNotFoundException is reported as memory. Detection runs on the
         // lowercased text, but hit() matches keys case-sensitively on the original lines, so a

@@ -277,6 +277,7 @@ final class Server {
     static Process proc;                                    // 同一时刻只管一个
     static final ConcurrentLinkedDeque<String> ring = new ConcurrentLinkedDeque<String>();
     static final int RING = 240;                           // 只留最近 240 行
+    static volatile Process done;                          // 打出过 Done 的进程，Done 行挤出环后也算起完了
 
     static boolean running() { return proc != null; }
 
@@ -355,6 +356,7 @@ final class Server {
                 BufferedReader r = new BufferedReader(
                         new InputStreamReader(pr.getInputStream(), "UTF-8"));
                 for (String line; (line = r.readLine()) != null; ) {
+                    if (line.contains("Done (") || line.contains("For help, type")) done = pr;
                     ring.addLast(line);
                     while (ring.size() > RING) ring.pollFirst();
                     try { logf.write(line); logf.write('\n'); logf.flush(); } catch (Exception ignored) {}
@@ -368,6 +370,7 @@ final class Server {
     }
 
     static boolean ready() {
+        if (proc != null && done == proc) return true;
         for (String l : ring) {
             if (l.contains("Done (") || l.contains("For help, type")) return true;
         }

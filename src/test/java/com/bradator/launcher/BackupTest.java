@@ -76,4 +76,10 @@ public class BackupTest {
         assertEquals(10000, Backup.readText(big, 1 << 20).length());
         assertNull(Backup.readText(new File(game, "none.txt"), 10));
     }
+
+    @Test
+    public void readTextKeepsCharactersSplitAcrossChunksWhole() throws Exception {
+        String chat = new String(new char[4000]).replace('\0', '在');
+        assertEquals(chat, Backup.readText(DownloadTest.write(new File(tmp.getRoot(), "chat.log"), chat), 1 << 20));
+    }
 }

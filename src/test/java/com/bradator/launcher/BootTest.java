@@ -80,6 +80,15 @@ public class BootTest {
     }
 
     @Test
+    public void gameArgumentsThatAskForAFeatureAreLeftOut() throws Exception {
+        Boot.Plan p = plan("{\"id\":\"1.20\",\"arguments\":{\"game\":[\"--version\","
+                + "{\"rules\":[{\"action\":\"allow\",\"features\":{\"is_demo_user\":true}}],\"value\":\"--demo\"},"
+                + "{\"rules\":[{\"action\":\"allow\",\"features\":{\"has_custom_resolution\":true}}],"
+                + "\"value\":[\"--width\",\"${resolution_width}\"]}]}}");
+        assertEquals("[--version]", p.game.toString());
+    }
+
+    @Test
     public void pathsThatWouldLeaveTheGameFolderAreNotQueued() throws Exception {
         Boot.Plan p = plan("{\"id\":\"../../evil\",\"downloads\":{\"client\":{\"url\":\"u\"}},\"libraries\":["
                 + lib("../../../x.jar", "") + "," + lib("ok/y.jar", "") + "]}");

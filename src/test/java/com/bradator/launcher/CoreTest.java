@@ -54,6 +54,15 @@ public class CoreTest {
     }
 
     @Test
+    public void scanTakesTheTopLevelTypeNotTheLoggingOne() throws Exception {
+        File game = tmp.getRoot();
+        DownloadTest.write(new File(game, "versions/1.20.1/1.20.1.json"), "{\"arguments\":{\"game\":[\"${a}\",\"x\\\"{\"]},"
+                + "\"id\":\"1.20.1\",\"logging\":{\"client\":{\"file\":{\"id\":\"client-1.12.xml\"},\"type\":\"log4j2-xml\"}},"
+                + "\"type\":\"release\"}");
+        assertEquals("正式版", Core.scan(game).get(0).typeLabel());
+    }
+
+    @Test
     public void buildArgsListsLibrariesAssetIndexAndTheGameVersion() throws Exception {
         File game = tmp.getRoot();
         DownloadTest.write(new File(game, "versions/fab/fab.json"), "{\"minecraftVersion\":\"1.20.1\"}");

@@ -37,6 +37,16 @@ public class CrashTest {
     }
 
     @Test
+    public void theSystemDetailsSectionDecidesNoCategory() {
+        String details = "\n-- System Details --\nDetails:\n\tBackend library: LWJGL version 3.3.1\n"
+                + "\tGL Caps: Using framebuffer using OpenGL 3.2\n";
+        Crash.Verdict v = Crash.explain("Description: Ticking entity\n\njava.lang.NullPointerException: boom\n\tat a.b\n" + details);
+        assertEquals("未归类的崩溃", v.head);
+        assertEquals("[java.lang.NullPointerException: boom]", v.hits.toString());
+        assertEquals("图形层报错", Crash.explain("GLFW error 65542: EGL not available" + details).head);
+    }
+
+    @Test
     public void anUnknownCrashGathersExceptionLinesOrElseCausedBy() {
         Crash.Verdict v = Crash.explain("a\n  java.lang.IllegalStateException: boom\n\tat x\nCaused by: y");
         assertEquals("未归类的崩溃", v.head);

@@ -105,7 +105,7 @@ public class ServerTest {
     }
 
     @Test
-    public void startRunsTheServerUntilReadyAndStopLetsItSaveAndExit() throws Exception {
+    public void startRunsTheServerUntilReadyAndStopLetsItSaveAndExitEvenAfterALongSession() throws Exception {
         serveRuntime();
         Server.installJre(ctx, null);
         File dir = s.dir("run");
@@ -120,6 +120,10 @@ public class ServerTest {
         for (int i = 0; i < 300 && !Server.ready(); i++) Thread.sleep(100);
         assertTrue(Server.ready());
         assertTrue(Server.running());
+        for (int i = 0; i < 300; i++) Server.proc.getOutputStream().write(("say " + i + "\n").getBytes());
+        Server.proc.getOutputStream().flush();
+        for (int i = 0; i < 300 && !Server.tail().toString().contains("say 299"); i++) Thread.sleep(100);
+        assertFalse("the Done line left the ring", Server.tail().toString().contains("Done ("));
         assertTrue(Server.stop());
         assertTrue(new File(dir, "world/saved.txt").isFile());
         Thread.sleep(200);
