@@ -73,17 +73,11 @@ final class Fix {
             }
             // The hash is computed only for files of known size up to 4 MiB (4194304 bytes).
             // Larger files pass on length alone. The comparison ignores case.
-            if (verifySha && it.sha1 != null && it.sha1.length() == 40
-                    && it.size > 0 && it.size <= 4L * 1024 * 1024) {
-                try {
-                    String got = Dl.sha1(f);
-                    if (!got.equalsIgnoreCase(it.sha1)) {
-                        rep.badSize++;
-                        if (rep.lines.size() < 40) {
-                            rep.lines.add("sha1 不对 " + shorten(version, it.path));
-                        }
-                    }
-                } catch (Exception e) { /* 校验不动就算在 */ }
+            if (verifySha && shaWrong(it, f)) {
+                rep.badSize++;
+                if (rep.lines.size() < 40) {
+                    rep.lines.add("sha1 不对 " + shorten(version, it.path));
+                }
             }
         }
         rep.detail = "对账 " + rep.need + " 个文件：缺 " + rep.missing
@@ -116,10 +110,10 @@ final class Fix {
         return new int[]{ok, failed};
     }
 
-    /** The sha1 test of check: a 40-character sha1 on a file of known size up to 4 MiB. */
+    /** Used by check and repair: a 40-character sha1 on a file of known size up to 4 MiB is hashed. */
     private static boolean shaWrong(Item it, File f) {
         if (it.sha1 == null || it.sha1.length() != 40 || it.size <= 0 || it.size > 4L * 1024 * 1024) return false;
-        try { return !Dl.sha1(f).equalsIgnoreCase(it.sha1); } catch (Exception e) { return false; }
+        try { return !Dl.sha1(f).equalsIgnoreCase(it.sha1); } catch (Exception e) { return false; /* 校验不动就算在 */ }
     }
 
     // ── 清单 ──────────────────────────────────────────────────────────

@@ -356,7 +356,7 @@ final class Server {
                 BufferedReader r = new BufferedReader(
                         new InputStreamReader(pr.getInputStream(), "UTF-8"));
                 for (String line; (line = r.readLine()) != null; ) {
-                    if (line.contains("Done (") || line.contains("For help, type")) done = pr;
+                    if (doneLine(line)) done = pr;
                     ring.addLast(line);
                     while (ring.size() > RING) ring.pollFirst();
                     try { logf.write(line); logf.write('\n'); logf.flush(); } catch (Exception ignored) {}
@@ -369,10 +369,12 @@ final class Server {
         return pr;
     }
 
+    static boolean doneLine(String l) { return l.contains("Done (") || l.contains("For help, type"); }
+
     static boolean ready() {
         if (proc != null && done == proc) return true;
         for (String l : ring) {
-            if (l.contains("Done (") || l.contains("For help, type")) return true;
+            if (doneLine(l)) return true;
         }
         return false;
     }
