@@ -31,9 +31,11 @@ public class CoreTest {
     }
 
     @Test
-    public void scanListsVersionsNewestIdFirstWithTheirTypes() throws Exception {
+    public void scanListsVersionsNewestIdFirstWithTheirTopLevelTypes() throws Exception {
         File game = tmp.getRoot();
-        DownloadTest.write(new File(game, "versions/1.20.1/1.20.1.json"), "{\"id\":\"1.20.1\",\"type\":\"release\"}");
+        DownloadTest.write(new File(game, "versions/1.20.1/1.20.1.json"), "{\"arguments\":{\"game\":[\"${a}\",\"x\\\"{\"]},"
+                + "\"id\":\"1.20.1\",\"logging\":{\"client\":{\"file\":{\"id\":\"client-1.12.xml\"},\"type\":\"log4j2-xml\"}},"
+                + "\"type\":\"release\"}");
         DownloadTest.write(new File(game, "versions/1.20.1/1.20.1.jar"), "jar");
         DownloadTest.write(new File(game, "versions/fabric/other.json"), "{\"id\":\"fabric-loader-1.20.1\"}");
         new File(game, "versions/bare").mkdirs();
@@ -51,15 +53,6 @@ public class CoreTest {
         assertEquals("#B07A4A", vs.get(0).typeColor());
         assertTrue(vs.get(2).hasJar);
         assertTrue(Core.scan(new File(game, "none")).isEmpty());
-    }
-
-    @Test
-    public void scanTakesTheTopLevelTypeNotTheLoggingOne() throws Exception {
-        File game = tmp.getRoot();
-        DownloadTest.write(new File(game, "versions/1.20.1/1.20.1.json"), "{\"arguments\":{\"game\":[\"${a}\",\"x\\\"{\"]},"
-                + "\"id\":\"1.20.1\",\"logging\":{\"client\":{\"file\":{\"id\":\"client-1.12.xml\"},\"type\":\"log4j2-xml\"}},"
-                + "\"type\":\"release\"}");
-        assertEquals("正式版", Core.scan(game).get(0).typeLabel());
     }
 
     @Test
