@@ -98,6 +98,11 @@ final class Backup {
         int n = 0;
         try {
             n = addTree(zos, saves, "", 0);
+        } catch (Exception e) {
+            // A save that can't be read leaves a cut zip, which must not be listed as a backup.
+            try { zos.close(); } catch (Exception ignored) {}
+            out.delete();
+            throw e;
         } finally {
             // The stream is closed before the empty check so that the empty zip can be deleted.
             try { zos.close(); } catch (Exception ignored) {}

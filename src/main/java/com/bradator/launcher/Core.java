@@ -174,6 +174,7 @@ final class Core {
      */
     private static final Pattern P_TYPE = Pattern.compile("\"type\"\\s*:\\s*\"([^\"]+)\"");
     private static final Pattern P_ID   = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]+)\"");
+    private static final Pattern P_ASSETS = Pattern.compile("\"assets\"\\s*:\\s*\"([^\"]+)\"");
     private static final Pattern P_CLIENT_VER = Pattern.compile("\"minecraftVersion\"\\s*:\\s*\"([^\"]+)\"");
 
     private static String readType(File json) {
@@ -339,9 +340,13 @@ final class Core {
 
     static String assetsIndex(File gameDir, String id) {
         File idx = new File(gameDir, "assets/indexes/" + id + ".json");
-        // An index named after the version id is preferred; otherwise the first .json in listing
-        // order is used, with its 5-character extension cut off.
+        // An index named after the version id is preferred, then the one that the version json
+        // names under "assets"; otherwise the first .json in listing order is used, with its
+        // 5-character extension cut off.
         if (idx.isFile()) return id;
+        String head = head(new File(gameDir, "versions/" + id + "/" + id + ".json"), 400 * 1024);
+        Matcher m = head == null ? null : P_ASSETS.matcher(head);
+        if (m != null && m.find()) return m.group(1);
         String[] names = new File(gameDir, "assets/indexes").list();
         if (names != null) for (String n : names) {
             if (n.endsWith(".json")) return n.substring(0, n.length() - 5);

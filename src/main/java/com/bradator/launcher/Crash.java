@@ -2,6 +2,7 @@ package com.bradator.launcher;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Turns a crash log into a one-line verdict, a reason, a next step and up to 6 matching log lines.
@@ -110,9 +111,10 @@ final class Crash {
         }
         // 9) 网络：UnknownHost / connect timed out / socket / SSL
         else if (lo.contains("unknownhost") || lo.contains("connect timed out")
-              || lo.contains("socket") || lo.contains("ssl")) {
-            // These are plain substring tests, so any word containing "socket" or "ssl" lands here
-            // when no earlier category matched.
+              || lo.contains("socket") || SSL.matcher(lo).find()) {
+            // "socket" is a plain substring test, so any word containing it lands here when no
+            // earlier category matched; "ssl" counts only at the start of a word, not inside
+            // "classloader".
             v.head = "网络问题";
             v.why = "认证或资源请求发不出去（UnknownHost / timeout / SSL）。";
             v.fix = "挂个加速器重试；离线启动不需要网络。";
@@ -140,6 +142,8 @@ final class Crash {
         if (v.hits.isEmpty()) hit(v, log, "Caused by");
         return v;
     }
+
+    private static final Pattern SSL = Pattern.compile("\\bssl");
 
     private static void hit(Verdict v, String log, String key) {
         // At most 6 lines are kept in total across all calls on one verdict.

@@ -151,10 +151,13 @@ public final class Fetcher {
             OutputStream os = new FileOutputStream(out);
             byte[] buf = new byte[4096];
             int k;
-            while ((k = is.read(buf)) > 0) os.write(buf, 0, k);
-            os.close();
-            is.close();
-            c.disconnect();
+            try {
+                while ((k = is.read(buf)) > 0) os.write(buf, 0, k);
+            } finally {
+                os.close();
+                is.close();
+                c.disconnect();
+            }
             return;
         }
         throw new IOException("跳转过多");

@@ -82,25 +82,28 @@ public class GlTestActivity extends Activity implements SurfaceHolder.Callback {
         if (!ok) return;
 
         running = true;
-        loop = new Thread(new Runnable() {
-            @Override public void run() {
-                while (running) {
-                    GlBridge.nativePoll();
-                    GlBridge.nativeSwap();
-                    // The 16 ms sleep keeps the loop near 60 passes per second.
-                    try { Thread.sleep(16); } catch (InterruptedException ie) {}
-                }
-            }
-        });
+        loop = new Thread(render);
         loop.start();
     }
 
+    private final Runnable render = new Runnable() {
+        @Override public void run() {
+            while (running) {
+                GlBridge.nativePoll();
+                GlBridge.nativeSwap();
+                // The 16 ms sleep keeps the loop near 60 passes per second.
+                try { Thread.sleep(16); } catch (InterruptedException ie) {}
+            }
+        }
+    };
+
+    /** Set only once the native window stands; null while the layer is missing or init failed. */
     private Thread loop;
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int fmt, int nw, int nh) {
         this.w = nw; this.h = nh;
-        GlBridge.nativeResize(nw, nh);
+        if (loop != null) GlBridge.nativeResize(nw, nh);
     }
 
     @Override
@@ -110,8 +113,9 @@ public class GlTestActivity extends Activity implements SurfaceHolder.Callback {
         running = false;
         if (loop != null) {
             try { loop.join(500); } catch (InterruptedException ie) {}
+            GlBridge.nativeDestroy();
+            loop = null;
         }
-        GlBridge.nativeDestroy();
     }
 
     @Override
@@ -119,5 +123,17 @@ public class GlTestActivity extends Activity implements SurfaceHolder.Callback {
         super.onPause();
         /* 停掉渲染循环 */
         running = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        /* 窗口还在就接着跑渲染循环 */
+        if (loop != null && !running) {
+            try { loop.join(500); } catch (InterruptedException ie) {}
+            running = true;
+            loop = new Thread(render);
+            loop.start();
+        }
     }
 }

@@ -4,6 +4,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -75,13 +76,17 @@ final class Lan {
     }
 
     /**
-     * Listens on 0.0.0.0:PORT for up to {@code durationMs} (socket timeout with
-     * a recheck loop) and reports each datagram to {@code cb}. Closes the socket.
+     * Listens on 0.0.0.0:PORT, in the LAN game group, for up to {@code durationMs} (socket
+     * timeout with a recheck loop) and reports each datagram to {@code cb}. Closes the socket.
      */
     static void listen(int durationMs, OnPeer cb) {
         DatagramSocket ds = null;
         try {
-            ds = new DatagramSocket(PORT);
+            MulticastSocket ms = new MulticastSocket(PORT);
+            ds = ms;
+            // A game on the LAN announces itself to the multicast group 224.0.2.60 on this port;
+            // without a multicast route the socket still hears broadcasts.
+            try { ms.joinGroup(InetAddress.getByName("224.0.2.60")); } catch (Exception noGroup) {}
             // The timeout wakes receive so the deadline is rechecked even when the LAN is silent.
             ds.setSoTimeout(1500);
             ds.setReuseAddress(true);

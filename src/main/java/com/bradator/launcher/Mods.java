@@ -341,7 +341,7 @@ final class Mods {
 
     // ---------- 依赖自检（轻量版）：缺前置 / jar id 重复 ----------
 
-    /** Missing required-dependency ids (id → which mod requires it). Only enabled mods count as present. */
+    /** Missing required-dependency ids (id → which mod requires it). Only enabled mods count, as present and as needing one. */
     static List<String> missing(List<Mod> list) {
         List<String> out = new ArrayList<String>();
         if (list == null) return out;
@@ -351,6 +351,7 @@ final class Mods {
         }
         Map<String, String> miss = new HashMap<String, String>();
         for (Mod m : list) {
+            if (m.disabled) continue;
             for (String req : m.deps) {
                 if (req == null) continue;
                 String key = req.toLowerCase();

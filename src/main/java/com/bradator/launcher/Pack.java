@@ -81,6 +81,8 @@ final class Pack {
                 InputStream in = zf.getInputStream(e);
                 FileOutputStream os = new FileOutputStream(f);
                 try { pipe(in, os, cb); } finally { os.close(); in.close(); }
+                // A cancel cuts this file short: it is dropped and the rest is left unpacked.
+                if (cb != null && cb.canceled()) { f.delete(); break; }
                 r.overrides++;
             }
 
@@ -171,7 +173,8 @@ final class Pack {
             File shaders = new File(src, "shaderpacks");
             if (shaders.isDirectory()) count += addDir(zos, shaders, "shaderpacks");
         } finally {
-            try { zos.close(); } catch (Exception ign) {}
+            // A zip that can't be finished is unreadable: it is not handed back as an export.
+            try { zos.close(); } catch (Exception e) { if (count > 0) { out.delete(); throw e; } }
         }
         if (count == 0) { out.delete(); throw new Exception("这个实例里没有 mods / config 可导。"); }
         return out;

@@ -191,14 +191,15 @@ public class SelfTestActivity extends Activity {
                     File filesDir = getFilesDir();
                     File rtDir = new File(filesDir, "jre");
                     File java = new File(rtDir, "bin/java");
+                    File unpacked = new File(rtDir, ".unpacked");
 
-                    // The presence of bin/java is the only marker used to decide that the runtime
-                    // is already unpacked.
-                    if (!java.exists()) {
+                    // bin/java can stand before the archive is all out, so the runtime counts as
+                    // unpacked only once the marker written after the last entry is there too.
+                    if (!java.exists() || !unpacked.exists()) {
                         File rtZip = new File(filesDir, RT_NAME);
                         // A zip over 40 MiB (41,943,040 bytes) already in the files dir is taken
                         // as a complete earlier copy. Anything at or below that size is copied
-                        // again from assets. This check runs only while bin/java is absent.
+                        // again from assets. This check runs only while the runtime isn't unpacked.
                         if (rtZip.exists() && rtZip.length() > 40 * 1024 * 1024) {
                             say("发现本机已有的运行时包，跳过取包");
                         } else {
@@ -207,6 +208,7 @@ public class SelfTestActivity extends Activity {
                         }
                         say("包就位 " + rtZip.length() + " B，开始解包…");
                         unzip(rtZip, rtDir);
+                        unpacked.createNewFile();
                         say("解包完成");
                     } else {
                         say("运行时已就位，跳过解包");
@@ -331,23 +333,29 @@ public class SelfTestActivity extends Activity {
                 new java.io.BufferedInputStream(new java.io.FileInputStream(zip), 8192));
         java.util.zip.ZipEntry ze;
         byte[] buf = new byte[8192];
-        while ((ze = zin.getNextEntry()) != null) {
-            File target = new File(outDir, ze.getName());
-            // Directory entries only create folders. File entries also create their parent first,
-            // because an archive may list a file before its directory.
-            if (ze.isDirectory()) {
-                target.mkdirs();
-            } else {
-                File parent = target.getParentFile();
-                if (parent != null && !parent.exists()) parent.mkdirs();
-                java.io.OutputStream out = new java.io.FileOutputStream(target);
-                int len;
-                while ((len = zin.read(buf)) > 0) out.write(buf, 0, len);
-                out.close();
+        try {
+            while ((ze = zin.getNextEntry()) != null) {
+                File target = new File(outDir, ze.getName());
+                // Directory entries only create folders. File entries also create their parent
+                // first, because an archive may list a file before its directory.
+                if (ze.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    File parent = target.getParentFile();
+                    if (parent != null && !parent.exists()) parent.mkdirs();
+                    java.io.OutputStream out = new java.io.FileOutputStream(target);
+                    try {
+                        int len;
+                        while ((len = zin.read(buf)) > 0) out.write(buf, 0, len);
+                    } finally {
+                        out.close();
+                    }
+                }
+                zin.closeEntry();
             }
-            zin.closeEntry();
+        } finally {
+            zin.close();
         }
-        zin.close();
     }
 
     // ---------- 从安装包取出资源 ----------
@@ -357,9 +365,12 @@ public class SelfTestActivity extends Activity {
         java.io.OutputStream out = new java.io.FileOutputStream(target);
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        out.close();
-        in.close();
+        try {
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } finally {
+            out.close();
+            in.close();
+        }
     }
 
     // ---------- 低配档位 ----------
@@ -396,7 +407,9 @@ public class SelfTestActivity extends Activity {
 
     private void prepareAll() {
         // Disables the self-test button while preparation runs, so the two workers are not started
-        // together from it. The finally block turns it back on.
+        // together from it. The finally block turns it back on. While it is off, either worker is
+        // still running, so a second tap starts nothing.
+        if (!runButton.isEnabled()) return;
         runButton.setEnabled(false);
         logBuffer.setLength(0);
         logView.setText("");

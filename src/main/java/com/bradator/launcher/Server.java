@@ -95,7 +95,7 @@ final class Server {
         if (vurl == null) throw new IOException("清单里没有 " + ver);
         Map vj = Dl.J.map(Dl.J.parse(Dl.getText(vurl)));
         Map dl = Dl.J.map(vj == null ? null : vj.get("downloads"));
-        Map srv = Dl.J.map(dl.get("server"));
+        Map srv = Dl.J.map(dl == null ? null : dl.get("server"));
         String u = Dl.J.str(srv, "url");
         if (u == null || u.isEmpty()) throw new IOException(ver + " 没给服务端");
         return new String[]{u, Dl.J.str(srv, "sha1")};
@@ -279,7 +279,12 @@ final class Server {
     static final int RING = 240;                           // 只留最近 240 行
     static volatile Process done;                          // 打出过 Done 的进程，Done 行挤出环后也算起完了
 
-    static boolean running() { return proc != null; }
+    static boolean running() {
+        Process p = proc;
+        if (p == null) return false;
+        // A server that exited on its own no longer runs.
+        try { p.exitValue(); return false; } catch (IllegalThreadStateException alive) { return true; }
+    }
 
     static void clear() { ring.clear(); }
 
@@ -347,7 +352,8 @@ final class Server {
         final Writer logf = new OutputStreamWriter(
                 new FileOutputStream(new File(new File(dir, "logs"), "bradator-server.log"), true), "UTF-8");
 
-        final Process pr = pb.start();
+        final Process pr;
+        try { pr = pb.start(); } catch (IOException e) { logf.close(); throw e; }
         proc = pr;
         if (p != null) p.log("起了：" + javaBin.getAbsolutePath() + " -Xmx" + memMb + "M -jar server.jar nogui");
 

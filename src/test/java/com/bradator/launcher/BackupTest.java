@@ -31,6 +31,11 @@ public class BackupTest {
         makeFails(game, "没有 saves");
         new File(game, "saves/empty").mkdirs();
         makeFails(game, "saves 是空的");
+        File gone = new File(game, "saves/empty/gone.dat");
+        java.nio.file.Files.createSymbolicLink(gone.toPath(), new File(game, "gone").toPath());
+        makeFails(game, "gone.dat");
+        assertEquals(0, Backup.list(game).size());
+        gone.delete();
 
         DownloadTest.write(new File(game, "saves/World/level.dat"), "v1");
         DownloadTest.write(new File(game, "saves/World/region/r.0.0.mca"), "r");

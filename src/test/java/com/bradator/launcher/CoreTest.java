@@ -69,6 +69,8 @@ public class CoreTest {
         assertEquals(2, jars.size());
         assertTrue(jars.get(0).endsWith("a/x.jar"));
         assertEquals("5", Core.assetsIndex(game, "fab"));
+        DownloadTest.write(new File(game, "versions/1.21/1.21.json"), "{\"assetIndex\":{\"id\":\"17\"},\"assets\":\"17\"}");
+        assertEquals("17", Core.assetsIndex(game, "1.21"));
         assertEquals("1.20.1", Core.mcVersionFromJson(v));
         String args = Core.buildArgs("Steve", 2048, "", game, v);
         assertTrue(args, args.contains("-Xmx2048M -Xms512M\n"));

@@ -48,7 +48,8 @@ public class CrashTest {
 
     @Test
     public void anUnknownCrashGathersExceptionLinesOrElseCausedBy() {
-        Crash.Verdict v = Crash.explain("a\n  java.lang.IllegalStateException: boom\n\tat x\nCaused by: y");
+        Crash.Verdict v = Crash.explain("a\n  java.lang.IllegalStateException: boom\n"
+                + "\tat jdk.internal.loader.ClassLoaders$AppClassLoader.loadClass(ClassLoaders.java:188)\nCaused by: y");
         assertEquals("未归类的崩溃", v.head);
         assertEquals("[java.lang.IllegalStateException: boom]", v.hits.toString());
         assertEquals("[Caused by: a thing]", Crash.explain("Caused by: a thing\nmore").hits.toString());

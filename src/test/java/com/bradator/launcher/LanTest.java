@@ -2,10 +2,12 @@ package com.bradator.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,11 +35,15 @@ public class LanTest {
         }));
         listener.start();
         Thread.sleep(500);
+        try (MulticastSocket game = new MulticastSocket()) {
+            // A game announces itself to the LAN group; a time to live of 0 keeps it on this machine.
+            game.setTimeToLive(0);
+            byte[] b = "[MOTD]World[/MOTD][AD]25570[/AD]".getBytes("UTF-8");
+            game.send(new DatagramPacket(b, b.length, InetAddress.getByName("224.0.2.60"), Lan.PORT));
+        }
         try (DatagramSocket ds = new DatagramSocket()) {
-            for (String m : new String[] {"[MOTD]World[/MOTD][AD]25570[/AD]", "hello there"}) {
-                byte[] b = m.getBytes("UTF-8");
-                ds.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), Lan.PORT));
-            }
+            byte[] b = "hello there".getBytes("UTF-8");
+            ds.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), Lan.PORT));
         }
         System.setProperty("bradator.lan", "127.0.0.1");
         try {
@@ -46,8 +52,11 @@ public class LanTest {
             System.clearProperty("bradator.lan");
         }
         listener.join();
-        assertEquals("[局域网|World|25570|127.0.0.1, 未知|hello there|25565|127.0.0.1, Bradator|Me|25580|127.0.0.1]",
-                heard.toString());
+        heard.sort(null);
+        assertEquals(3, heard.size());
+        assertEquals("Bradator|Me|25580|127.0.0.1", heard.get(0));
+        assertTrue(heard.get(1), heard.get(1).startsWith("局域网|World|25570|"));
+        assertEquals("未知|hello there|25565|127.0.0.1", heard.get(2));
     }
 
     @Test

@@ -67,6 +67,22 @@ public class PackTest {
     }
 
     @Test
+    public void aCancelWhileUnpackingKeepsNoCutFile() throws Exception {
+        File dest = s.dir("cut");
+        char[] big = new char[20000];
+        java.util.Arrays.fill(big, 'x');
+        Pack.Result r = Pack.importPack(ctx, Uri.fromFile(Served.zip(new File(s.dir("in"), "cut.zip"),
+                "config/a.txt", new String(big), "config/b.txt", "b")), dest, new Dl.Cb() {
+            public void stage(String text) {}
+            public void prog(int percent, int done, int total) {}
+            public boolean canceled() { return true; }
+        });
+        assertEquals(0, r.overrides);
+        assertFalse(new File(dest, "config/a.txt").exists());
+        assertFalse(new File(dest, "config/b.txt").exists());
+    }
+
+    @Test
     public void exportZipsModsConfigOptionsAndShaderpacksOfTheInstance() throws Exception {
         File mc = s.dir("mc");
         File inst = Pack.targetOf(mc, "1.20.1", true);

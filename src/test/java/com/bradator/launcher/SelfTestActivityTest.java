@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelfTestActivityTest {
@@ -40,6 +41,8 @@ public class SelfTestActivityTest {
 
     @Test
     public void selfTestUnpacksTheRuntimeRunsJavaAndShowsTheLaunchPlan() throws Exception {
+        // An unpack that broke off after bin/java is done again.
+        DownloadTest.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "jre/bin/java"), "");
         String shown = press("开始自检");
         assertTrue(new File(a.getFilesDir(), "jre/bin/java").canExecute());
         assertTrue(shown, shown.contains("解包完成"));

@@ -129,6 +129,12 @@ public class ServerTest {
         Thread.sleep(200);
         assertTrue(Server.tail().toString().contains("Saved the world"));
         assertTrue(Served.read(new File(dir, "logs/bradator-server.log")).contains("For help, type"));
+
+        Server.start(dir, Server.javaBin(ctx), 512, cb);
+        Server.proc.getOutputStream().write("stop\n".getBytes());
+        Server.proc.getOutputStream().flush();
+        Server.proc.waitFor();
+        assertFalse("a server that exited on its own", Server.running());
     }
 
     @Test
