@@ -269,7 +269,6 @@ final class Core {
      */
     static String buildArgs(String username, int maxMemMB, String internalHome,
                             File gameDir, Ver ver) {
-        new File(gameDir, "libraries").getAbsolutePath();
         String natives = new File(gameDir, "versions/" + ver.id + "/natives").getAbsolutePath();
         String vjar = new File(gameDir, "versions/" + ver.id + "/" + ver.id + ".jar").getAbsolutePath();
         String assetsDir = new File(gameDir, "assets").getAbsolutePath();

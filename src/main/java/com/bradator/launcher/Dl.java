@@ -72,8 +72,7 @@ final class Dl {
         }
         if(text==null) throw last==null?new Exception("manifest 取不到"):last;
 
-        Object rootObj=J.parse(text);
-        Map<String,Object> root=J.map(rootObj);
+        Map<String,Object> root=J.map(J.parse(text));
         List<Object> versions=J.list(root.get("versions"));
         List<Ver> out=new ArrayList<Ver>();
         if(versions==null) return out;

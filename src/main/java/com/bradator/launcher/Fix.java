@@ -134,8 +134,7 @@ final class Fix {
         String text;
         try { text = slurp(json, 8 * 1024 * 1024); }
         catch (Exception e) { rep.detail = "版本 json 读不出来：" + e.getMessage(); return out; }
-        Object parsed = Dl.J.parse(text);
-        Map<String, Object> root0 = Dl.J.map(parsed);
+        Map<String, Object> root0 = Dl.J.map(Dl.J.parse(text));
         if (root0 == null) { rep.detail = "版本 json 解析失败，文件可能被改坏了。"; return out; }
 
         // jar 本身

@@ -114,8 +114,7 @@ final class Pack {
 
     /** 解析 modrinth.index.json：files[] 每项收成 [路径, 下载链接, sha1, 大小]。 */
     private static String parseMrpack(String json, List<String[]> out) {
-        Object o = Dl.J.parse(json);
-        Map<String, Object> root = Dl.J.map(o);
+        Map<String, Object> root = Dl.J.map(Dl.J.parse(json));
         if (root == null) return "未命名整合包";
         String name = Dl.J.str(root, "name");
         if (name == null || name.length() == 0) name = "未命名整合包";
@@ -132,15 +131,14 @@ final class Pack {
             if (url == null) continue;
             Map<String, Object> hashes = Dl.J.map(fm.get("hashes"));
             String sha1 = hashes == null ? null : Dl.J.str(hashes, "sha1");
-            long size = (long) Dl.J.num(fm, "fileSize");
+            long size = Dl.J.num(fm, "fileSize");
             out.add(new String[]{ path, url, sha1 == null ? "" : sha1, String.valueOf(size) });
         }
         return name;
     }
 
     private static String parseCurse(String json) {
-        Object o = Dl.J.parse(json);
-        Map<String, Object> root = Dl.J.map(o);
+        Map<String, Object> root = Dl.J.map(Dl.J.parse(json));
         if (root == null) return "CurseForge 包";
         String n = Dl.J.str(root, "name");
         return n == null || n.length() == 0 ? "CurseForge 包" : n;

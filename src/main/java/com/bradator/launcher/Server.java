@@ -106,7 +106,7 @@ final class Server {
         String[] info = urls(ver, paper);
         if (p != null) p.stage("正在下 " + ver + (paper ? "（Paper）" : "") + " 的服务端…");
         if (p != null) p.log("地址：" + info[0]);
-        final java.io.File target = new File(dir, "server.jar");
+        final File target = new File(dir, "server.jar");
         if (Dl.fetchOne(new String[]{info[0], info[0]}, target, -1, info[1], null) != 0) {
             throw new IOException("下了三次都没成，检查网络再点一次");
         }
@@ -337,7 +337,7 @@ final class Server {
         clear();
         List<String> cmd = new ArrayList<String>();
         cmd.add(javaBin.getAbsolutePath());
-        cmd.add("-Xms" + "512M");
+        cmd.add("-Xms512M");
         cmd.add("-Xmx" + memMb + "M");
         // SerialGC 省内存
         cmd.add("-XX:+UseSerialGC");
