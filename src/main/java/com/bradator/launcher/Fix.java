@@ -103,9 +103,9 @@ final class Fix {
             if (it.size > 0 && f.isFile() && f.length() == it.size) f.delete();
             if (it.urls == null || it.urls.length == 0) { failed++; continue; }
             if (cb != null) cb.stage("补 " + i + "/" + items.size() + "：" + shorten(version, it.path));
-            // A return value of 0 counts as success; anything else counts as failed.
+            // Dl.OK counts as success; anything else counts as failed.
             int r = Dl.fetchOne(it.urls, f, it.size, it.sha1, cb);
-            if (r == 0) ok++; else failed++;
+            if (r == Dl.OK) ok++; else failed++;
         }
         return new int[]{ok, failed};
     }
@@ -171,7 +171,7 @@ final class Fix {
                 it.size = Dl.J.num(artifact, "size");
                 it.sha1 = Dl.J.str(artifact, "sha1");
                 it.urls = new String[]{Dl.base() + "/maven/" + rel,
-                        "https://libraries.minecraft.net/" + rel};
+                        Dl.LIB_OFFICIAL + rel};
                 out.add(it);
             }
         }
@@ -213,7 +213,7 @@ final class Fix {
                         // name.
                         it.sha1 = hash;
                         it.urls = new String[]{Dl.base() + "/assets/" + prefix + "/" + hash,
-                                "https://resources.download.minecraft.net/" + prefix + "/" + hash};
+                                Dl.ASSET_OFFICIAL + prefix + "/" + hash};
                         out.add(it);
                     }
                 }

@@ -98,7 +98,7 @@ final class Pack {
                 String[] urls = new String[]{ m[1] };
                 long size = m[3] == null ? 0 : Long.parseLong(m[3]);
                 int rc = Dl.fetchOne(urls, f, size, m[2], cb);
-                if (rc == 0) r.modsOk++; else r.modsBad++;
+                if (rc == Dl.OK) r.modsOk++; else r.modsBad++;
             }
         } finally {
             try { zf.close(); } catch (Exception ign) {}

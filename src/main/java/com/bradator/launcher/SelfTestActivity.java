@@ -222,13 +222,13 @@ public class SelfTestActivity extends Activity {
                     say("");
                     say("== 直接执行 bin/java -version ==");
 
-                    String out = exec(new String[] { java.getAbsolutePath(), "-version" }, new File(getFilesDir(), "jre"));
+                    String out = exec(new String[] { java.getAbsolutePath(), "-version" }, rtDir);
                     say(out);
 
                     say("== 执行 bin/java -XshowSettings:properties(节选) ==");
                     String props = exec(new String[] {
                             java.getAbsolutePath(), "-XshowSettings:properties", "-version"
-                    }, new File(getFilesDir(), "jre"));
+                    }, rtDir);
                     // Both -version and -XshowSettings write to stderr. They are seen here only
                     // because exec merges stderr into the output it reads.
                     for (String line : props.split("\n")) {

@@ -107,7 +107,7 @@ final class Server {
         if (p != null) p.stage("正在下 " + ver + (paper ? "（Paper）" : "") + " 的服务端…");
         if (p != null) p.log("地址：" + info[0]);
         final File target = new File(dir, "server.jar");
-        if (Dl.fetchOne(new String[]{info[0], info[0]}, target, -1, info[1], null) != 0) {
+        if (Dl.fetchOne(new String[]{info[0], info[0]}, target, -1, info[1], null) != Dl.OK) {
             throw new IOException("下了三次都没成，检查网络再点一次");
         }
         if (p != null) p.stage("下好了：" + target.getAbsolutePath());
@@ -237,7 +237,7 @@ final class Server {
         if (bin.isFile()) { bin.setExecutable(true); return; }
 
         if (p != null) p.stage("正在下 Java 运行时（约 58 MB，只下一次）…");
-        if (Dl.fetchOne(new String[]{setting("bradator.jre", JRE_URL)}, tmp, -1, null, null) != 0) {
+        if (Dl.fetchOne(new String[]{setting("bradator.jre", JRE_URL)}, tmp, -1, null, null) != Dl.OK) {
             throw new IOException("运行时没下来，检查网络");
         }
 

@@ -43,7 +43,7 @@ final class Speed {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(6000);
             c.setReadTimeout(6000);
-            c.setRequestProperty("User-Agent", "Bradator/1.8 (Android)");
+            c.setRequestProperty("User-Agent", Dl.UA);
             c.setInstanceFollowRedirects(true);
             int code = c.getResponseCode();
             if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
