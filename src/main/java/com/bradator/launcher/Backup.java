@@ -241,10 +241,10 @@ final class Backup {
         return best;
     }
 
-    /** 读文件开头，超过 maxBytes 个字符后停止。读取失败返回 null。 */
-    static String readText(File f, int maxBytes) {
-        // maxBytes is compared with the character count, not the byte count. The check runs after
-        // each 4096-character chunk, so the text can run past maxBytes by up to one chunk.
+    /** 读文件开头，超过 maxChars 个字符后停止。读取失败返回 null。 */
+    static String readText(File f, int maxChars) {
+        // The check runs after each 4096-character chunk, so the text can run past maxChars by up
+        // to one chunk.
         if (f == null || !f.isFile()) return null;
         StringBuilder sb = new StringBuilder();
         Reader in = null;
@@ -255,7 +255,7 @@ final class Backup {
             int r;
             while ((r = in.read(buf)) >= 0) {
                 sb.append(buf, 0, r);
-                if (sb.length() > maxBytes) break;
+                if (sb.length() > maxChars) break;
             }
             return sb.toString();
         } catch (Exception e) {

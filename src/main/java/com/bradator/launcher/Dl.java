@@ -204,8 +204,8 @@ final class Dl {
 
                         // Assets are stored by the first two hex digits of their hash: "ab12…"
                         // goes to objects/ab/ab12…, and the same path is used on both servers.
-                        String p2=h.substring(0,2);
-                        File objFile=child(new File(gameRoot,"assets/objects"),p2+"/"+h);
+                        String prefix=h.substring(0,2);
+                        File objFile=child(new File(gameRoot,"assets/objects"),prefix+"/"+h);
                         if(objFile==null) continue;
                         Task t=new Task();
                         t.dst=objFile.getAbsolutePath();
@@ -213,8 +213,8 @@ final class Dl {
                         // The asset's hash doubles as its SHA-1, so every object is verified after
                         // download.
                         t.sha1=h;
-                        t.url=base()+"/assets/"+p2+"/"+h;
-                        t.url2=ASSET_OFFICIAL+p2+"/"+h;
+                        t.url=base()+"/assets/"+prefix+"/"+h;
+                        t.url2=ASSET_OFFICIAL+prefix+"/"+h;
                         pending.add(t);
                     }
                 }

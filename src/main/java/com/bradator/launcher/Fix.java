@@ -16,20 +16,20 @@ final class Fix {
     private Fix() {}
 
     /**
-     * badSize counts both size and sha1 mismatches. lines holds at most 40 entries, while the
+     * wrong counts both size and sha1 mismatches. lines holds at most 40 entries, while the
      * counters keep going.
      */
     static final class Report {
         int need;            // 要的文件总数
         int missing;         // 盘上没有的
-        int badSize;         // 大小或 sha1 对不上的
+        int wrong;           // 大小或 sha1 对不上的
         String detail = "";
         final List<String> lines = new ArrayList<String>();
 
         /**
          * This is also true when need is 0.
          */
-        boolean ok() { return missing == 0 && badSize == 0; }
+        boolean ok() { return missing == 0 && wrong == 0; }
     }
 
     /**
@@ -64,7 +64,7 @@ final class Fix {
             }
             // A size of 0 or less means unknown, so the length check is skipped.
             if (it.size > 0 && f.length() != it.size) {
-                rep.badSize++;
+                rep.wrong++;
                 if (rep.lines.size() < 40) {
                     rep.lines.add("大小不对 " + f.length() + "/" + it.size + "  "
                             + shorten(version, it.path));
@@ -74,14 +74,14 @@ final class Fix {
             // The hash is computed only for files of known size up to 4 MiB (4194304 bytes).
             // Larger files pass on length alone. The comparison ignores case.
             if (verifySha && shaWrong(it, f)) {
-                rep.badSize++;
+                rep.wrong++;
                 if (rep.lines.size() < 40) {
                     rep.lines.add("sha1 不对 " + shorten(version, it.path));
                 }
             }
         }
         rep.detail = "对账 " + rep.need + " 个文件：缺 " + rep.missing
-                + "，不对 " + rep.badSize;
+                + "，不对 " + rep.wrong;
         return rep;
     }
 
@@ -134,11 +134,11 @@ final class Fix {
         String text;
         try { text = slurp(json, 8 * 1024 * 1024); }
         catch (Exception e) { rep.detail = "版本 json 读不出来：" + e.getMessage(); return out; }
-        Map<String, Object> root0 = Dl.J.map(Dl.J.parse(text));
-        if (root0 == null) { rep.detail = "版本 json 解析失败，文件可能被改坏了。"; return out; }
+        Map<String, Object> doc = Dl.J.map(Dl.J.parse(text));
+        if (doc == null) { rep.detail = "版本 json 解析失败，文件可能被改坏了。"; return out; }
 
         // jar 本身
-        Map<String, Object> downloads = Dl.J.map(root0.get("downloads"));
+        Map<String, Object> downloads = Dl.J.map(doc.get("downloads"));
         Map<String, Object> client = downloads == null ? null
                 : Dl.J.map(downloads.get("client"));
         if (client != null) {
@@ -153,7 +153,7 @@ final class Fix {
         }
 
         // 库
-        List<Object> libs = Dl.J.list(root0.get("libraries"));
+        List<Object> libs = Dl.J.list(doc.get("libraries"));
         if (libs != null) {
             for (Object o : libs) {
                 Map<String, Object> lib = Dl.J.map(o);
@@ -181,7 +181,7 @@ final class Fix {
         File[] idxFiles = indexesDir.listFiles();
         File index = null;
         String assetId = null;
-        Map<String, Object> ai = Dl.J.map(root0.get("assetIndex"));
+        Map<String, Object> ai = Dl.J.map(doc.get("assetIndex"));
         if (ai != null) assetId = Dl.J.str(ai, "id");
         if (assetId != null) index = new File(indexesDir, assetId + ".json");
         // listFiles gives no fixed order, so with several indexes the fallback pick can vary.

@@ -63,10 +63,10 @@ final class Mods {
     static File modsDir(File root, String versionId, boolean oldLayout) {
         if (root == null) return null;
         if (versionId != null && versionId.length() > 0) {
-            File gameDir = oldLayout
+            File layoutDir = oldLayout
                     ? new File(root, "versions/" + versionId + "/gameDir/mods")
                     : new File(root, "versions/" + versionId + "/mods");
-            if (gameDir.isDirectory()) return gameDir;
+            if (layoutDir.isDirectory()) return layoutDir;
             File perVer = new File(root, "versions/" + versionId + "/mods");
             if (perVer.isDirectory()) return perVer;
         }

@@ -243,14 +243,14 @@ public class SelfTestActivity extends Activity {
                     // The game dir lives in app-specific external storage. The version json is
                     // copied from assets only when no file exists there, so an existing one is
                     // left as it is.
-                    File saveDir = new File(getExternalFilesDir(null), "game");
-                    File json = new File(saveDir, "versions/1.20.1/1.20.1.json");
+                    File gameDir = new File(getExternalFilesDir(null), "game");
+                    File json = new File(gameDir, "versions/1.20.1/1.20.1.json");
                     if (!json.isFile()) {
                         File dir = json.getParentFile();
                         if (dir != null) dir.mkdirs();
                         copyAsset("versions/1.20.1/1.20.1.json", json);
                     }
-                    Boot.Plan plan = Boot.plan(saveDir, json, "Player", 2048);
+                    Boot.Plan plan = Boot.plan(gameDir, json, "Player", 2048);
                     say(plan.summary());
                     say("命令预览：");
                     say(plan.commandLine(java.getAbsolutePath()));
@@ -378,9 +378,9 @@ public class SelfTestActivity extends Activity {
 
     private void applyLowSpec() {
         try {
-            File saveDir = new File(getExternalFilesDir(null), "game");
-            if (!saveDir.exists()) saveDir.mkdirs();
-            File options = new File(saveDir, "options.txt");
+            File gameDir = new File(getExternalFilesDir(null), "game");
+            if (!gameDir.exists()) gameDir.mkdirs();
+            File options = new File(gameDir, "options.txt");
             java.io.OutputStream out = new java.io.FileOutputStream(options);
             String text =
                     "version:1.20.1\n" +
@@ -416,19 +416,19 @@ public class SelfTestActivity extends Activity {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    File saveDir = new File(getExternalFilesDir(null), "game");
-                    File json = new File(saveDir, "versions/1.20.1/1.20.1.json");
+                    File gameDir = new File(getExternalFilesDir(null), "game");
+                    File json = new File(gameDir, "versions/1.20.1/1.20.1.json");
                     if (!json.isFile()) {
                         File dir = json.getParentFile();
                         if (dir != null) dir.mkdirs();
                         copyAsset("versions/1.20.1/1.20.1.json", json);
                     }
-                    Boot.Plan plan = Boot.plan(saveDir, json, "Player", 2048);
+                    Boot.Plan plan = Boot.plan(gameDir, json, "Player", 2048);
                     say("清单共 " + plan.files.size() + " 个文件，开始补齐");
 
                     // The final argument 3 is passed to Fetcher.ensure as given. Progress messages
                     // go through say, so they can arrive from any thread.
-                    Fetcher.Result r = Fetcher.ensure(saveDir, plan, new Fetcher.Progress() {
+                    Fetcher.Result r = Fetcher.ensure(gameDir, plan, new Fetcher.Progress() {
                         @Override public void on(String msg) { say(msg); }
                     }, 3);
 
@@ -438,7 +438,7 @@ public class SelfTestActivity extends Activity {
 
                     // A new plan is built after fetching instead of reusing the first one, and its
                     // summary is shown.
-                    Boot.Plan again = Boot.plan(saveDir, json, "Player", 2048);
+                    Boot.Plan again = Boot.plan(gameDir, json, "Player", 2048);
                     say(again.summary());
                 } catch (Throwable t) {
                     say("准备失败：" + t);

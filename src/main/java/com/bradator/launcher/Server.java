@@ -151,29 +151,29 @@ final class Server {
                 "#By changing the setting below to TRUE you are indicating your agreement to our EULA (https://aka.ms/MinecraftEULA).\neula=true\n"
                         .getBytes("UTF-8"));
 
-        StringBuilder p0 = new StringBuilder();
-        p0.append("#Minecraft server properties\n");
-        p0.append("#Bradator 开的服\n");
-        p0.append("server-port=").append(port).append('\n');
-        p0.append("server-ip=\n");
-        p0.append("online-mode=").append(onlineMode).append('\n');
-        p0.append("motd=").append(esc(motd)).append('\n');
-        p0.append("max-players=").append(maxPlayers).append('\n');
-        p0.append("white-list=").append(!whitelist.trim().isEmpty()).append('\n');
-        p0.append("enforce-whitelist=").append(!whitelist.trim().isEmpty()).append('\n');
-        p0.append("level-name=world\n");
-        p0.append("level-seed=\n");
-        p0.append("view-distance=6\n");
-        p0.append("simulation-distance=6\n");
-        p0.append("difficulty=easy\n");
-        p0.append("gamemode=survival\n");
-        p0.append("pvp=true\n");
-        p0.append("spawn-protection=16\n");
-        p0.append("enable-command-block=true\n");
-        p0.append("enable-status=true\n");        // 服务器列表里能看见自己
-        p0.append("allow-flight=false\n");
-        p0.append("server-name=Bradator\n");
-        Dl.writeFile(new File(dir, "server.properties"), p0.toString().getBytes("UTF-8"));
+        StringBuilder props = new StringBuilder();
+        props.append("#Minecraft server properties\n");
+        props.append("#Bradator 开的服\n");
+        props.append("server-port=").append(port).append('\n');
+        props.append("server-ip=\n");
+        props.append("online-mode=").append(onlineMode).append('\n');
+        props.append("motd=").append(esc(motd)).append('\n');
+        props.append("max-players=").append(maxPlayers).append('\n');
+        props.append("white-list=").append(!whitelist.trim().isEmpty()).append('\n');
+        props.append("enforce-whitelist=").append(!whitelist.trim().isEmpty()).append('\n');
+        props.append("level-name=world\n");
+        props.append("level-seed=\n");
+        props.append("view-distance=6\n");
+        props.append("simulation-distance=6\n");
+        props.append("difficulty=easy\n");
+        props.append("gamemode=survival\n");
+        props.append("pvp=true\n");
+        props.append("spawn-protection=16\n");
+        props.append("enable-command-block=true\n");
+        props.append("enable-status=true\n");        // 服务器列表里能看见自己
+        props.append("allow-flight=false\n");
+        props.append("server-name=Bradator\n");
+        Dl.writeFile(new File(dir, "server.properties"), props.toString().getBytes("UTF-8"));
 
         List<String> in = new ArrayList<String>();
         for (String w : whitelist.split("[,\\s]+")) if (!w.trim().isEmpty()) in.add(w.trim());

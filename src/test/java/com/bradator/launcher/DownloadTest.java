@@ -202,8 +202,8 @@ public class DownloadTest {
         Fix.Report rep = Fix.check(game, "9.9", true);
         assertEquals(3, rep.need);
         assertEquals(1, rep.missing);
-        assertEquals(2, rep.badSize);
-        assertEquals(1, Fix.check(game, "9.9", false).badSize);
+        assertEquals(2, rep.wrong);
+        assertEquals(1, Fix.check(game, "9.9", false).wrong);
         assertFalse(Fix.check(game, "0.0", true).ok());
 
         new File(game, "libraries/l/a.jar").delete();
