@@ -198,8 +198,8 @@ final class Pack {
     private static int addFile(ZipOutputStream zos, File f, String name) throws Exception {
         ZipEntry e = new ZipEntry(name);
         zos.putNextEntry(e);
-        FileInputStreamEx fi = new FileInputStreamEx(f);
-        try { fi.pipeTo(zos); } finally { fi.close(); }
+        FileInputStream fi = new FileInputStream(f);
+        try { pipe(fi, zos, null); } finally { fi.close(); }
         zos.closeEntry();
         return 1;
     }
@@ -247,16 +247,5 @@ final class Pack {
             }
         } finally { in.close(); }
         return new String(bos.toByteArray(), "UTF-8");
-    }
-
-    /** 把文件流拷到输出流里。 */
-    private static final class FileInputStreamEx {
-        private final FileInputStream in;
-        FileInputStreamEx(File f) throws Exception { this.in = new FileInputStream(f); }
-        void pipeTo(OutputStream out) throws Exception {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) >= 0; ) out.write(buf, 0, n);
-        }
-        void close() { try { in.close(); } catch (Exception ign) {} }
     }
 }
