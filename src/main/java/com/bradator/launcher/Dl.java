@@ -335,7 +335,7 @@ final class Dl {
 
         HttpURLConnection c=open(url,done,true);
         int code=c.getResponseCode();
-        if((done>0&&(code!=206&&code!=200))){
+        if(done>0&&code!=206&&code!=200){
             c.disconnect();
             done=0;
             c=open(url,0,false);
