@@ -34,9 +34,13 @@ final class Dl {
      */
     static int THREADS=12;
     static String base(){
-        // The system property bradator.base overrides the mirror; an empty value counts as unset.
-        String b=System.getProperty("bradator.base");
-        return b==null||b.isEmpty()?MIRROR:b;
+        return setting("bradator.base",MIRROR);
+    }
+
+    /** A system property overrides an outside host's address; an empty value counts as unset. */
+    static String setting(String key,String dflt){
+        String v=System.getProperty(key);
+        return v==null||v.isEmpty()?dflt:v;
     }
 
     /**

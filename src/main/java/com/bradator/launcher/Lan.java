@@ -158,7 +158,7 @@ final class Lan {
             long end = System.currentTimeMillis() + durationMs;
             while (System.currentTimeMillis() < end) {
                 try {
-                    DatagramPacket p = new DatagramPacket(data, data.length, InetAddress.getByName(Server.setting("bradator.lan", "255.255.255.255")), PORT);
+                    DatagramPacket p = new DatagramPacket(data, data.length, InetAddress.getByName(Dl.setting("bradator.lan", "255.255.255.255")), PORT);
                     ds.send(p);
                 } catch (Exception e) {
                 }

@@ -39,12 +39,6 @@ final class Server {
     static final String  JRE_URL   = "https://aka.doubaocdn.com/s/Gl26OBfXBb";
     static final long    JRE_BYTES = 0;
 
-    /** A system property overrides an outside host's URL, as bradator.base does in Dl.base(); empty counts as unset. */
-    static String setting(String key, String dflt) {
-        String v = System.getProperty(key);
-        return v == null || v.isEmpty() ? dflt : v;
-    }
-
     static File dir(File root, String name) { return new File(new File(root, "servers"), name); }
 
     // 只留字母、数字、_ 和 -，空格去掉，其余换成 _
@@ -67,7 +61,7 @@ final class Server {
         if (paper) {
             // Paper API v3：每个版本下最新构建的链接。
             Map lat = Dl.J.map(Dl.J.parse(
-                    Dl.getText(setting("bradator.paper", PAPER) + "/versions/" + ver + "/builds/latest")));
+                    Dl.getText(Dl.setting("bradator.paper", PAPER) + "/versions/" + ver + "/builds/latest")));
             Map dl = Dl.J.map(lat == null ? null : lat.get("downloads"));
             Map def = Dl.J.map(dl == null ? null : dl.get("server:default"));
             String u = Dl.J.str(def, "url");
@@ -237,7 +231,7 @@ final class Server {
         if (bin.isFile()) { bin.setExecutable(true); return; }
 
         if (p != null) p.stage("正在下 Java 运行时（约 58 MB，只下一次）…");
-        if (Dl.fetchOne(new String[]{setting("bradator.jre", JRE_URL)}, tmp, -1, null, null) != Dl.OK) {
+        if (Dl.fetchOne(new String[]{Dl.setting("bradator.jre", JRE_URL)}, tmp, -1, null, null) != Dl.OK) {
             throw new IOException("运行时没下来，检查网络");
         }
 
